@@ -1,0 +1,103 @@
+package com.melnetec.healthydronessync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class TokenTest extends AppTestBase {
+
+    private static MyActivity verify(MyActivity activity, String token) {
+        ((EditText) activity.findViewById(R.id.edit_token)).setText(token);
+        activity.findViewById(R.id.testbutton).performClick();
+        return activity;
+    }
+
+    @Test
+    public void knownTokenIsVerifiedAndEnablesAutoSync() throws Exception {
+        startServer();
+        MyActivity activity = verify(launch(), TOKEN);
+        assertEquals("Wait...", label(activity, R.id.testbutton));
+        activity.findViewById(R.id.testbutton).performClick();
+        assertEquals("a second tap sends nothing", "Wait....", label(activity, R.id.testbutton));
+
+        waitFor(() -> label(activity, R.id.testbutton).equals("Success"));
+        assertEquals("OK! Token Verified!", ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs().getBoolean("AuthAllowConnects", false));
+        assertEquals(TOKEN, prefs().getString("usertoken", ""));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("OK! Token Verified!", shadowOf(offer).getTitle().toString());
+
+        press(offer, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(((Switch) activity.findViewById(R.id.AutoSyncSwitch)).isChecked());
+        assertTrue(prefs().getBoolean("AutoSyncEnabled", false));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void unknownTokenRevokesAccessAndCancelsTheAlarm() throws Exception {
+        startServer();
+        verified(TOKEN);
+        prefs().edit().putBoolean("AutoSyncEnabled", true).commit();
+        MyActivity activity = launch();
+        activity.setAlarm();
+        verify(activity, "unknown-token");
+
+        waitFor(() -> label(activity, R.id.testbutton).equals("Verify"));
+        assertEquals("Error - token is invalid! Please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().getBoolean("AuthAllowConnects", true));
+        assertEquals("unknown-token", prefs().getString("usertoken", ""));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void serverDownRevokesAccess() throws Exception {
+        verified(TOKEN);
+        MyActivity activity = verify(launch(), TOKEN);
+
+        waitFor(() -> "ERROR - failed to connect and authenticate token".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(prefs().getBoolean("AuthAllowConnects", true));
+        assertEquals("Verify", label(activity, R.id.testbutton));
+    }
+
+    @Test
+    public void switchNeedsVerifiedTokenAndKeepsFlagAndAlarmTogether() {
+        MyActivity activity = launch();
+        Switch autoSync = (Switch) activity.findViewById(R.id.AutoSyncSwitch);
+        autoSync.performClick();
+        assertEquals("Please enter a valid token first", ShadowToast.getTextOfLatestToast());
+        assertFalse(autoSync.isChecked());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        verified(TOKEN);
+        autoSync.performClick();
+        assertTrue(prefs().getBoolean("AutoSyncEnabled", false));
+        ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(MyWakefulReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(60000, alarm.interval);
+
+        autoSync.performClick();
+        assertFalse(prefs().getBoolean("AutoSyncEnabled", true));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void startRestoresTheSwitchOrCancelsAStaleAlarm() {
+        Robolectric.buildService(MyService.class).create().get().setAlarm();
+        launch();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        prefs().edit().putBoolean("AutoSyncEnabled", true).commit();
+        assertTrue(((Switch) launch().findViewById(R.id.AutoSyncSwitch)).isChecked());
+    }
+}
