@@ -31,12 +31,12 @@ public class TokenTest extends AppTestBase {
         activity.findViewById(R.id.testbutton).performClick();
         assertEquals("a second tap sends nothing", "Wait....", label(activity, R.id.testbutton));
 
-        waitFor(() -> label(activity, R.id.testbutton).equals("Success"));
+        waitFor(() -> "OK! Token Verified!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Success", label(activity, R.id.testbutton));
         assertEquals("OK! Token Verified!", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("AuthAllowConnects", false));
         assertEquals(TOKEN, prefs().getString("usertoken", ""));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("OK! Token Verified!", shadowOf(offer).getTitle().toString());
 
         press(offer, AlertDialog.BUTTON_POSITIVE);
         assertTrue(((Switch) activity.findViewById(R.id.AutoSyncSwitch)).isChecked());
@@ -65,9 +65,9 @@ public class TokenTest extends AppTestBase {
         verified(TOKEN);
         MyActivity activity = verify(launch(), TOKEN);
 
-        waitFor(() -> "ERROR - failed to connect and authenticate token".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> label(activity, R.id.testbutton).equals("Verify"));
+        assertEquals("ERROR - failed to connect and authenticate token", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("AuthAllowConnects", true));
-        assertEquals("Verify", label(activity, R.id.testbutton));
     }
 
     @Test
