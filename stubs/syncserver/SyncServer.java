@@ -66,10 +66,10 @@ public class SyncServer {
         byte[] data = null;
         for (String part : body.split(boundary)) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            if (headersEnd < 0 || !part.substring(0, headersEnd).contains("name=\"file\"")) {
+            String headers = headersEnd < 0 ? "" : part.substring(0, headersEnd);
+            if (!headers.contains("name=\"file\"")) {
                 continue;
             }
-            String headers = part.substring(0, headersEnd);
             int nameStart = headers.indexOf("filename=\"") + 10;
             fileName = headers.substring(nameStart, headers.indexOf('"', nameStart));
             data = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
