@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TokenTest extends AppTestBase {
 
@@ -42,6 +44,20 @@ public class TokenTest extends AppTestBase {
         assertTrue(((Switch) activity.findViewById(R.id.AutoSyncSwitch)).isChecked());
         assertTrue(prefs().getBoolean("AutoSyncEnabled", false));
         assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void api19VerifiesThroughTLSSocketFactory() throws Exception {
+        startServer();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            MyActivity activity = verify(launch(), TOKEN);
+            waitFor(() -> label(activity, R.id.testbutton).equals("Success"));
+            assertTrue(prefs().getBoolean("AuthAllowConnects", false));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
