@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,6 +71,13 @@ public abstract class AppTestBase {
 
     ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Types the token and taps Verify. */
+    static MyActivity verify(MyActivity activity, String token) {
+        ((EditText) activity.findViewById(R.id.edit_token)).setText(token);
+        activity.findViewById(R.id.testbutton).performClick();
+        return activity;
     }
 
     static String label(Activity activity, int id) {

@@ -5,7 +5,6 @@ import static com.melnetec.healthydronessync.AppTestBase.label;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -53,8 +52,7 @@ public class StartApp {
             if (eula != null && eula.isShowing()) {
                 AppTestBase.press(eula, AlertDialog.BUTTON_POSITIVE);
             }
-            ((EditText) activity.findViewById(R.id.edit_token)).setText(token);
-            activity.findViewById(R.id.testbutton).performClick();
+            AppTestBase.verify(activity, token);
             AppTestBase.waitFor(() -> !label(activity, R.id.testbutton).startsWith("Wait"));
             System.out.println("Toast:          " + ShadowToast.getTextOfLatestToast());
             print(activity);

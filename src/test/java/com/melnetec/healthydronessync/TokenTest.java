@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Build;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -18,12 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class TokenTest extends AppTestBase {
-
-    private static MyActivity verify(MyActivity activity, String token) {
-        ((EditText) activity.findViewById(R.id.edit_token)).setText(token);
-        activity.findViewById(R.id.testbutton).performClick();
-        return activity;
-    }
 
     @Test
     public void knownTokenIsVerifiedAndEnablesAutoSync() throws Exception {
