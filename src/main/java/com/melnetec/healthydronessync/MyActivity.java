@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -489,9 +490,8 @@ public class MyActivity extends AppCompatActivity {
      * "OK".
      */
     private void checkAuth(final String usrToken) {
-        // The token is appended to the URL without encoding, so characters like '&' or spaces
-        // change the query.
-        final String url = "https://sync.example/auth-api-syncapp?usertoken=" + usrToken + "&appver=" + versionName;
+        // The token is encoded, so characters like '&' or spaces don't change the query.
+        final String url = "https://sync.example/auth-api-syncapp?usertoken=" + Uri.encode(usrToken) + "&appver=" + versionName;
         final SharedPreferences sharedPref = getSharedPreferences("HDPref", Context.MODE_PRIVATE); // gets the shared preferences named HDPref
         final Activity activity = (Activity) this;
 
@@ -510,7 +510,7 @@ public class MyActivity extends AppCompatActivity {
                     if (in != null)
                     {
                         final InputStreamReader isr = new InputStreamReader(in);
-                        text = "";
+                        String text = "";
                         char[] inputBuffer = new char[BUFFER_SIZE];
                         int i = 1;
 
@@ -540,6 +540,7 @@ public class MyActivity extends AppCompatActivity {
                             }
                         }
                         // *** END Loop for the data and store into String
+                        executor.shutdown();
 
                         // Store info into a bundle that can be transported to Handler which will update the main thread
                         Bundle bBundle = new Bundle();
@@ -551,10 +552,8 @@ public class MyActivity extends AppCompatActivity {
                         editor.putString("usertoken", usrToken);
                         editor.commit();
 
-                        // String.matches must match the whole string, so this is true only when
-                        // the body is exactly "OK" with no other characters, trailing newline
-                        // included.
-                        if (text.matches("^OK")) {
+                        // True when the body begins with "OK", whatever follows, a newline included.
+                        if (text.startsWith("OK")) {
                             showToast("OK! Token Verified!");
                             updateTestButton("Success");
 

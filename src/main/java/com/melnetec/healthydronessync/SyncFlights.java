@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -321,7 +322,7 @@ public class SyncFlights extends IntentService {
 
                                                 String appversion = getAppVersionName(ctx);
 
-                                                String requestURL = "https://sync-service.example/upload-api-syncapp?usertoken=" + usertoken + "&appver=" + appversion;
+                                                String requestURL = "https://sync-service.example/upload-api-syncapp?usertoken=" + Uri.encode(usertoken) + "&appver=" + appversion;
 
                                                 try {
                                                     MultipartUtility multipart = new MultipartUtility(requestURL, charset);
@@ -343,10 +344,8 @@ public class SyncFlights extends IntentService {
 
                                                     // Treats the upload as successful only when the last
                                                     // response line contains "SUCCESS". An empty
-                                                    // response list makes get(-1) throw
-                                                    // IndexOutOfBoundsException, which neither catch
-                                                    // block handles.
-                                                    String lastline = response.get(response.size() - 1);
+                                                    // response counts as a failure.
+                                                    String lastline = response.isEmpty() ? "" : response.get(response.size() - 1);
                                                     if (lastline.contains("SUCCESS")) {
                                                         compressedFile1.delete();
 
@@ -489,10 +488,9 @@ public class SyncFlights extends IntentService {
 
     public static void gzipFile(String source_filepath, String destinaton_zip_filepath) {
         byte[] buffer = new byte[1024];
-        try{
-            FileOutputStream fileOutputStream = new FileOutputStream(destinaton_zip_filepath);
-            GZIPOutputStream gzipOuputStream = new GZIPOutputStream(fileOutputStream);
-            FileInputStream fileInput = new FileInputStream(source_filepath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(destinaton_zip_filepath);
+             GZIPOutputStream gzipOuputStream = new GZIPOutputStream(fileOutputStream);
+             FileInputStream fileInput = new FileInputStream(source_filepath)) {
 
             int bytes_read;
 
@@ -503,12 +501,13 @@ public class SyncFlights extends IntentService {
             }
 
             fileInput.close();
-            // finish writes the gzip trailer. If an exception is thrown earlier, the streams are
-            // left open and the .gz file may be truncated.
+            // finish writes the gzip trailer.
             gzipOuputStream.finish();
             gzipOuputStream.close();
         } catch (IOException ex){
             ex.printStackTrace();
+            // A partial archive is deleted, so it is neither uploaded nor reused later.
+            new File(destinaton_zip_filepath).delete();
         }
     }
 

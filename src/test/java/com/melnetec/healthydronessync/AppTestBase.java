@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -26,10 +29,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import syncserver.SyncServer;
 
@@ -44,16 +50,32 @@ public abstract class AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     SyncServer server;
     File received;
+    HttpsServer answering;
 
     void startServer() throws Exception {
         received = tmp.newFolder("received");
         server = SyncServer.start(received, TOKEN);
     }
 
+    /** In place of the stand-in, a server that answers every request on this path with this body. */
+    void startServerAnswering(String path, String body) throws Exception {
+        answering = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        answering.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        answering.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        answering.start();
+    }
+
     @After
     public void stopServer() {
         if (server != null) {
             server.stop();
+        }
+        if (answering != null) {
+            answering.stop(0);
         }
     }
 

@@ -92,6 +92,21 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void emptyUploadReplyIsAFailureAndEndsThePass() throws Exception {
+        startServerAnswering("/upload-api-syncapp", "");
+        verified(TOKEN);
+        flightLog(0, "DJIFlightRecord_a.txt", 60);
+        MyActivity activity = launch();
+        activity.findViewById(R.id.button_SyncNow).performClick();
+
+        runSync(startedSync());
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("ERROR", label(activity, R.id.button_SyncNow));
+        assertTrue(prefs().getLong("banTime", 0) > 0);
+        assertFalse("a later pass may run", SyncFlights.SyncNowIsRunning);
+    }
+
+    @Test
     public void passWithinBanSendsNothingAndBroadcastsTheDelay() throws Exception {
         startServer();
         verified(TOKEN);

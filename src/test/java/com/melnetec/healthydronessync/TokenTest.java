@@ -40,6 +40,14 @@ public class TokenTest extends AppTestBase {
     }
 
     @Test
+    public void replyBeginningWithOkVerifies() throws Exception {
+        startServerAnswering("/auth-api-syncapp", "OK\n");
+        MyActivity activity = verify(launch(), TOKEN);
+        waitFor(() -> label(activity, R.id.testbutton).equals("Success"));
+        assertTrue(prefs().getBoolean("AuthAllowConnects", false));
+    }
+
+    @Test
     public void api19VerifiesThroughTLSSocketFactory() throws Exception {
         startServer();
         int sdk = Build.VERSION.SDK_INT;
