@@ -65,7 +65,6 @@ public class MyActivity extends AppCompatActivity {
 
     protected PostMortemReportExceptionHandler mDamageReport = new PostMortemReportExceptionHandler(this);
     private Bitmap bitmap = null;
-    private String text = null;
     private PackageInfo info = null;
     private String versionName;
     private TextView AppVerView;
