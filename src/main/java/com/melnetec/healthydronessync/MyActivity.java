@@ -1,6 +1,5 @@
 package com.melnetec.healthydronessync;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -492,7 +491,6 @@ public class MyActivity extends AppCompatActivity {
         // The token is encoded, so characters like '&' or spaces don't change the query.
         final String url = "https://sync.example/auth-api-syncapp?usertoken=" + Uri.encode(usrToken) + "&appver=" + versionName;
         final SharedPreferences sharedPref = getSharedPreferences("HDPref", Context.MODE_PRIVATE); // gets the shared preferences named HDPref
-        final Activity activity = (Activity) this;
 
         final Thread thread = new Thread() {
             @Override

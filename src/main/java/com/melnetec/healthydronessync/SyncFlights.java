@@ -276,7 +276,6 @@ public class SyncFlights extends IntentService {
                                         long fileLastModified = file[i].lastModified() / 1000;
                                         if (fileLastModified > Newest_Timestamp) {
                                             Newest_Timestamp = fileLastModified;
-                                            String HighestID = file[i].getName();
                                         }
 
                                         // The upload record is keyed by bare file name in the same
