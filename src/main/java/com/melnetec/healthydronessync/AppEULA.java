@@ -2,6 +2,7 @@ package com.melnetec.healthydronessync;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -55,9 +56,9 @@ public class AppEULA {
         // The key is the fixed prefix with no version part. One acceptance therefore carries over
         // to every later app version, even when the displayed terms text changes.
         final String eulaKey = EULA_PREFIX;
-        // Mode 0 is Context.MODE_PRIVATE. Acceptance is stored in the "HDPref" preferences file,
+        // Acceptance is stored in the "HDPref" preferences file,
         // which other code reading the same key will see.
-        final SharedPreferences   prefs         = mContext.getSharedPreferences("HDPref", 0);
+        final SharedPreferences   prefs         = mContext.getSharedPreferences("HDPref", Context.MODE_PRIVATE);
         // The default of false means the dialog appears on first run, when no value has been
         // stored yet.
         boolean                   bAlreadyAccepted     = prefs.getBoolean(eulaKey, false);

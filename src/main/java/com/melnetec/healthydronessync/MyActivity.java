@@ -651,7 +651,7 @@ public class MyActivity extends AppCompatActivity {
             SSLSocketFactory noSSLv3Factory;
             // On API 19 and below, TLSSocketFactory is used in place of the default context
             // factory.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 noSSLv3Factory = new TLSSocketFactory();
             } else {
                 noSSLv3Factory = sslContext.getSocketFactory();

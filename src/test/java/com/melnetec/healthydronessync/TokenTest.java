@@ -51,7 +51,7 @@ public class TokenTest extends AppTestBase {
     public void api19VerifiesThroughTLSSocketFactory() throws Exception {
         startServer();
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try {
             MyActivity activity = verify(launch(), TOKEN);
             waitFor(() -> label(activity, R.id.testbutton).equals("Success"));
