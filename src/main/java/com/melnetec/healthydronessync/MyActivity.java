@@ -67,7 +67,7 @@ public class MyActivity extends AppCompatActivity {
     private PackageInfo info = null;
     private String versionName;
     private TextView AppVerView;
-    private EditText yourEditText;
+    private EditText tokenEditText;
 
     /**
      * Receives progress broadcasts from the sync side. It is registered only between onResume and
@@ -183,10 +183,10 @@ public class MyActivity extends AppCompatActivity {
         AppVerView.setText(versionName);
 
         // Reset the Verify button whenever the token text changes
-        yourEditText = (EditText) findViewById(R.id.edit_token);
+        tokenEditText = (EditText) findViewById(R.id.edit_token);
         // Any edit to the token resets the button to "Verify". This also fires when setText below
         // fills in the saved token.
-        yourEditText.addTextChangedListener(new TextWatcher() {
+        tokenEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {}
@@ -201,13 +201,13 @@ public class MyActivity extends AppCompatActivity {
         });
 
         // Check/Grant for permissions
-        int Result = 1;
+        int requestCode = 1;
         // Request code 1 is matched by the case 1 in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, Result);
+                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
         }
 
         // Show the AppEULA dialog
@@ -430,10 +430,10 @@ public class MyActivity extends AppCompatActivity {
         if (!((Button) findViewById(R.id.testbutton)).getText().toString().contains("...")) {
 
             // Hide the keyboard in case it's still open
-            View view2 = getCurrentFocus();
-            if (view2 != null) {
+            View focusedView = getCurrentFocus();
+            if (focusedView != null) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
 
             updateTestButton("Wait...");
