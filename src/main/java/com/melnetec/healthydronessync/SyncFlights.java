@@ -499,10 +499,8 @@ public class SyncFlights extends IntentService {
                 gzipOuputStream.write(buffer, 0, bytes_read);
             }
 
-            fileInput.close();
-            // finish writes the gzip trailer.
+            // finish writes the gzip trailer; the try closes the three streams.
             gzipOuputStream.finish();
-            gzipOuputStream.close();
         } catch (IOException ex){
             ex.printStackTrace();
             // A partial archive is deleted, so it is neither uploaded nor reused later.
